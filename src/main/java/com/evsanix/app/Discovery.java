@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class Discovery {
-  public static final String ORIGIN = "https://panel.example";
+  public static final String ORIGIN = System.getProperty("evsanix.panel", "https://panel.example");
 
   /**
    * By default a game opens a search on its whole channels string, with live results first.

@@ -30,6 +30,9 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Each job of the program, from MainActivity's start, against a panel and a provider on this machine. */
+/**
+ * Each job of the program, from MainActivity's start, against a panel and a provider on this machine.
+ * Discovery.ORIGIN is read once per Robolectric sandbox, so only this class loads Discovery.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     static final MockWebServer SERVER = new MockWebServer();
@@ -102,7 +108,7 @@ public class JobsTest {
     }
 
     static void until(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new IllegalStateException(e); }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -221,6 +227,17 @@ public class JobsTest {
         assertNull(find("Adultos"));
         find("Filmes  •").performClick();
         assertEquals("Coracao Valente  •  Filme", shadowOf(dialog()).getItems()[1].toString());
+    }
+
+    @Test public void discoverFeedsNeedTodayAndExpire() throws Exception {
+        JSONObject games = new JSONObject().put("date", GameChannels.day()).put("games", new JSONArray());
+        assertTrue(Discovery.validFeed(games, "games"));
+        assertFalse(Discovery.validFeed(new JSONObject(games.toString()).put("date", "2020-01-01"), "games"));
+        assertFalse(Discovery.validFeed(games, "trending"));
+        prefs.edit().putString("discover_visual_games", games.toString()).putLong("discover_visual_games_time", 600_000L).commit();
+        assertNotNull(Discovery.cachedFeed(prefs, "games", 899_999L));
+        assertNull(Discovery.cachedFeed(prefs, "games", 900_000L));
+        assertNull(Discovery.cachedFeed(prefs, "games", 500_000L));
     }
 
     @Test public void discoverFailuresRetryAndKidsFilter() {

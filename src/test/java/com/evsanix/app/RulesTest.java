@@ -2,8 +2,6 @@ package com.evsanix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,14 +9,13 @@ import android.content.SharedPreferences;
 
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules that the jobs rest on: PIN, adult matching, playback options, discover feeds, playlists. */
+/** The rules that the jobs rest on: PIN, adult matching, playback options, playlists. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     Context context;
@@ -72,17 +69,6 @@ public class RulesTest {
         assertEquals("http://h/live/u/p/7.ts", PlaybackOptions.address("http://h/live/u/p/7.m3u8", true, "ts"));
         assertEquals("http://h/live/u/p/7.ts", PlaybackOptions.address("http://h/live/u/p/7.ts", false, "hls"));
         assertEquals("http://h/movie/u/p/7.ts", PlaybackOptions.address("http://h/movie/u/p/7.ts", true, "hls"));
-    }
-
-    @Test public void discoverFeedsNeedTodayAndExpire() throws Exception {
-        JSONObject games = new JSONObject().put("date", GameChannels.day()).put("games", new org.json.JSONArray());
-        assertTrue(Discovery.validFeed(games, "games"));
-        assertFalse(Discovery.validFeed(new JSONObject(games.toString()).put("date", "2020-01-01"), "games"));
-        assertFalse(Discovery.validFeed(games, "trending"));
-        prefs.edit().putString("discover_visual_games", games.toString()).putLong("discover_visual_games_time", 600_000L).commit();
-        assertNotNull(Discovery.cachedFeed(prefs, "games", 899_999L));
-        assertNull(Discovery.cachedFeed(prefs, "games", 900_000L));
-        assertNull(Discovery.cachedFeed(prefs, "games", 500_000L));
     }
 
     @Test public void playlistEntriesAndTheirKinds() {

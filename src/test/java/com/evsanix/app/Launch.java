@@ -10,6 +10,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +40,9 @@ public class Launch {
         settle();
         save(list == null ? "2-entry" : "2-home");
         if (list != null) {
-            View settings = JobsTest.find(activity.findViewById(android.R.id.content), "Configurações");
-            settings.performClick();
+            ArrayList<View> settings = new ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(settings, "Configurações", View.FIND_VIEWS_WITH_TEXT);
+            settings.get(0).performClick();
             settle();
             save("3-settings");
         }

@@ -103,7 +103,7 @@ public final class Discovery {
             }
           }
           rows = data.optJSONArray(tab.equals("games") ? "games" : "results");
-        } catch (Exception e) { message = e.getMessage(); }
+        } catch (Exception e) { message = e.getMessage() == null ? e.toString() : e.getMessage(); }
         JSONArray finalRows = rows; String failure = message;
         main.post(() -> {
           // Skip stale results: the screen is gone, the section was replaced, or the profile changed.
@@ -189,7 +189,7 @@ public final class Discovery {
           if (!response.isSuccessful()) throw new Exception(data.optString("error", "Serviço indisponível"));
           rows = data.optJSONArray(tab.equals("games") ? "games" : "results");
         }
-      } catch (Exception e) { error = e.getMessage(); }
+      } catch (Exception e) { error = e.getMessage() == null ? e.toString() : e.getMessage(); }
       JSONArray finalRows = rows; String failure = error;
       new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
         if (activity.isFinishing() || activity.isDestroyed()) return;

@@ -55,6 +55,7 @@ public class JobsTest {
     static final List<String> ASKED = new CopyOnWriteArrayList<>();
     static volatile String gamesDate;
     static volatile boolean trendingDown;
+    static volatile boolean trendingCut;
 
     static {
         try { SERVER.start(); } catch (Exception e) { throw new IllegalStateException(e); }
@@ -67,6 +68,7 @@ public class JobsTest {
                 ASKED.add(path);
                 if (path.equals("/api/discover/games")) return json(200, "{\"date\":\"" + gamesDate + "\",\"games\":[{\"home\":\"Flamengo\",\"away\":\"Palmeiras\","
                     + "\"time\":\"21:30\",\"competition\":\"Brasileirão\",\"channels\":\"ESPN, Premiere\"}]}");
+                if (path.equals("/api/discover/trending") && trendingCut) return new MockResponse().addHeader("Content-Encoding", "gzip").setBody("x");
                 if (path.equals("/api/discover/trending")) return trendingDown ? json(503, "{\"error\":\"Painel fora do ar\"}")
                     : json(200, "{\"results\":[{\"title\":\"Coração Valente\"},{\"title\":\"O Poderoso Chefão\"},{\"title\":\"Divertida Mente\",\"kids\":true}]}");
                 if (path.startsWith("/api/activation/")) return RELEASED.contains(path.substring(16))
@@ -96,6 +98,7 @@ public class JobsTest {
         ASKED.clear();
         gamesDate = GameChannels.day();
         trendingDown = false;
+        trendingCut = false;
         ParentalControl.clear();
         prefs = Profiles.preferences(RuntimeEnvironment.getApplication());
     }
@@ -253,6 +256,11 @@ public class JobsTest {
         find("Tentar novamente • Programação").performClick();
         until(() -> find("Divertida Mente") != null && find("Flamengo × Palmeiras") != null);
         assertNull(find("O Poderoso Chefão"));
+        trendingCut = true;
+        find("Descobrir").performClick();
+        shadowOf(dialog()).clickOnItem(1);
+        until(() -> "Em alta • TMDB".equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        assertNotNull(find(shadowOf(dialog()).getView(), "java.io.EOFException"));
     }
 
     @Test public void gameCardAndDiscoverDialogSearchTheCatalog() {

@@ -57,7 +57,7 @@ public final class Discovery {
   }
 
   static void space(LinearLayout parent, View child, int top) {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.bottomMargin = EvsanixUi.dp(parent.getContext(), top);
     parent.addView(child, params);
   }
@@ -128,7 +128,7 @@ public final class Discovery {
             LinearLayout card = EvsanixUi.column(activity); card.setPadding(0, 0, 0, EvsanixUi.dp(activity, 12));
             card.setBackground(EvsanixUi.round(activity, EvsanixUi.CARD, 18, true)); card.setClipToOutline(true);
             FrameLayout media = new FrameLayout(activity); media.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[] { 0xFF51269D, 0xFF122832 }));
-            ImageView poster = new ImageView(activity); poster.setScaleType(ImageView.ScaleType.CENTER_CROP); media.addView(poster, new FrameLayout.LayoutParams(-1, -1));
+            ImageView poster = new ImageView(activity); poster.setScaleType(ImageView.ScaleType.CENTER_CROP); media.addView(poster, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // Games fall back to a stadium banner when there is no image. Trending cards fall back
             // to an empty address.
             String image = item.optString(game ? "image" : "poster", game ? ORIGIN + "/banners/stadium-night-v1.png" : ""); images.load(poster, image);
@@ -138,9 +138,9 @@ public final class Discovery {
                 ImageView crest = new ImageView(activity); crest.setScaleType(ImageView.ScaleType.FIT_CENTER); crest.setPadding(12, 12, 12, 12);
                 images.load(crest, item.optString(key)); crests.addView(crest, new LinearLayout.LayoutParams(EvsanixUi.dp(activity, 82), EvsanixUi.dp(activity, 82)));
               }
-              media.addView(crests, new FrameLayout.LayoutParams(-1, -1));
+              media.addView(crests, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             }
-            card.addView(media, new LinearLayout.LayoutParams(-1, EvsanixUi.dp(activity, game ? 145 : 225)));
+            card.addView(media, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, EvsanixUi.dp(activity, game ? 145 : 225)));
             String heading = game ? item.optString("home") + " × " + item.optString("away") : item.optString("title");
             TextView headingView = EvsanixUi.text(activity, heading, game ? 17 : 15, EvsanixUi.WHITE, true); headingView.setPadding(12, 12, 12, 4); headingView.setMaxLines(2); headingView.setEllipsize(TextUtils.TruncateAt.END); card.addView(headingView);
             TextView tag = EvsanixUi.text(activity, game ? item.optString("time") + " • " + item.optString("competition") : "Buscar no meu catálogo", 12, EvsanixUi.ACCENT, true); tag.setPadding(12, 4, 12, 4); card.addView(tag);
@@ -153,7 +153,7 @@ public final class Discovery {
             // first. Trending searches the title.
             card.setOnClickListener(view -> { if (game) listener.game(item); else listener.open(heading, false); });
             if (game) { TextView action = EvsanixUi.text(activity, "▶ Ver transmissão", 14, EvsanixUi.ACCENT, true); action.setPadding(12, 8, 12, 4); card.addView(action); }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, -2); params.rightMargin = EvsanixUi.dp(activity, 14); strip.addView(card, params);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT); params.rightMargin = EvsanixUi.dp(activity, 14); strip.addView(card, params);
           }
           if (visible == 0) body.addView(EvsanixUi.text(activity, tab.equals("games") ? "Nenhum jogo encontrado hoje." : "Nenhum destaque disponível para este perfil.", 14, EvsanixUi.MUTED, false));
           else { scroller.addView(strip); body.addView(scroller); }

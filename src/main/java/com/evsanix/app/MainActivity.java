@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.SurfaceView;
 import android.view.View;
@@ -127,7 +128,7 @@ public final class MainActivity extends Activity implements Discovery.Search {
             fields[i].setSingleLine(true);
             box.addView(fields[i]);
         }
-        fields[2].setInputType(129);
+        fields[2].setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         String text = "Servidor, usuário e senha do seu provedor.";
         dialog("Entrar com login e senha", text, box, "Entrar", dialog -> {
             for (EditText field : fields) {
@@ -183,14 +184,14 @@ public final class MainActivity extends Activity implements Discovery.Search {
         column.setPadding(pad, pad, pad, pad);
         LinearLayout header = EvsanixUi.row(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(EvsanixUi.text(this, "MisticPlay", 24, EvsanixUi.WHITE, true), new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(EvsanixUi.text(this, "MisticPlay", 24, EvsanixUi.WHITE, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         String[] labels = {"Descobrir", "Player", "Configurações"};
         Runnable[] actions = {() -> Discovery.show(this, prefs, this), this::choosePlayer, this::showSettings};
         for (int i = 0; i < labels.length; i++) {
             TextView button = EvsanixUi.button(this, labels[i], i == 0);
             Runnable action = actions[i];
             button.setOnClickListener(v -> action.run());
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.leftMargin = EvsanixUi.dp(this, 10);
             header.addView(button, params);
         }
@@ -283,7 +284,7 @@ public final class MainActivity extends Activity implements Discovery.Search {
         }
         FrameLayout frame = new FrameLayout(this);
         frame.setBackgroundColor(Color.BLACK);
-        frame.addView(screen, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        frame.addView(screen, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         show(frame, () -> { stop(); show(home, null); });
     }
 

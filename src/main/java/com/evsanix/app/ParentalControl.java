@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -222,7 +223,7 @@ final class ParentalControl {
 
     private static EditText password(Activity activity, String hint) {
         EditText input = new EditText(activity);
-        input.setInputType(129);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setSingleLine(true);
         input.setHint(hint);
         input.setContentDescription(hint);

@@ -71,12 +71,12 @@ final class TvHero extends FrameLayout {
         backdrop = new ImageView(context);
         backdrop.setScaleType(ImageView.ScaleType.CENTER_CROP);
         backdrop.setAlpha(0.85f);
-        addView(backdrop, new LayoutParams(-1, -1));
+        addView(backdrop, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         View scrim = new View(context);
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
             new int[] {0xFF101635, 0xDD101635, 0x22101635}));
-        addView(scrim, new LayoutParams(-1, -1));
+        addView(scrim, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         content = EvsanixUi.column(context);
         content.setPadding(EvsanixUi.dp(context, 20), EvsanixUi.dp(context, 16),
@@ -100,7 +100,7 @@ final class TvHero extends FrameLayout {
         watch.setOnClickListener(v -> open.accept(items.get(index)));
         info.addView(watch, new LinearLayout.LayoutParams(
             EvsanixUi.dp(context, 140), EvsanixUi.dp(context, 48)));
-        main.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+        main.addView(info, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         main.addView(cover, new LinearLayout.LayoutParams(
             EvsanixUi.dp(context, 112), EvsanixUi.dp(context, 164)));
         content.addView(main);
@@ -122,7 +122,7 @@ final class TvHero extends FrameLayout {
         nav.addView(next, new LinearLayout.LayoutParams(
             EvsanixUi.dp(context, 48), EvsanixUi.dp(context, 40)));
         content.addView(nav);
-        addView(content, new LayoutParams(-1, -2));
+        addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         select(0);
     }
 

@@ -51,7 +51,7 @@ final class TvSettings extends LinearLayout {
             labels.addView(EvsanixUi.text(c, mode + (i == 0 ? "   Padrão" : ""), 14, EvsanixUi.WHITE, true));
             labels.addView(EvsanixUi.text(c, details[i], 11, EvsanixUi.MUTED, false));
             // Zero width with weight 1 lets the labels fill the space between icon and marker.
-            radio.addView(labels, new LayoutParams(0, -2, 1));
+            radio.addView(labels, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             radio.addView(EvsanixUi.text(c, selected ? "●" : "○", 20, EvsanixUi.WHITE, false));
             radio.setTag("tv_settings_mode_" + i);
             radio.setContentDescription(mode + (selected ? ", selecionado" : "") + ". " + details[i]);
@@ -59,7 +59,7 @@ final class TvSettings extends LinearLayout {
             // The dispatched key carries the display label, so renaming a mode changes the key
             // action receives.
             radio.setOnClickListener(v -> action.accept("mode:" + mode));
-            LayoutParams rp = new LayoutParams(-1, EvsanixUi.dp(c,59));
+            LayoutParams rp = new LayoutParams(LayoutParams.MATCH_PARENT, EvsanixUi.dp(c,59));
             rp.bottomMargin = EvsanixUi.dp(c,7); addView(radio, rp);
         }
         section("Controle parental");
@@ -72,7 +72,7 @@ final class TvSettings extends LinearLayout {
         section("Dados"); row("Limpar 'Continuar assistindo'", "Apaga o progresso salvo", "continue", action); row("Limpar Favoritos", "Remove todos os favoritos", "favorites", action);
         section("Lista"); row("Trocar / reconectar lista", "Abre a ativação e sua lista", "list", action);
     }
-    private void add(View v, int bottom) { LayoutParams p=new LayoutParams(-1,-2); p.bottomMargin=EvsanixUi.dp(getContext(),bottom); addView(v,p); }
+    private void add(View v, int bottom) { LayoutParams p=new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT); p.bottomMargin=EvsanixUi.dp(getContext(),bottom); addView(v,p); }
     private void section(String title) { TextView t=EvsanixUi.text(getContext(),title,15,EvsanixUi.WHITE,true); t.setPadding(0,EvsanixUi.dp(getContext(),13),0,0); add(t,9); }
     /**
      * The tag and the click key share the same key string.

@@ -56,9 +56,9 @@ public final class Discovery {
     } catch (Exception ignored) { return null; }
   }
 
-  static void space(LinearLayout parent, View child, int top) {
+  static void space(LinearLayout parent, View child, int bottom) {
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-    params.bottomMargin = EvsanixUi.dp(parent.getContext(), top);
+    params.bottomMargin = EvsanixUi.dp(parent.getContext(), bottom);
     parent.addView(child, params);
   }
 
@@ -94,12 +94,12 @@ public final class Discovery {
             try (Response response = SecureDns.PANEL.newCall(request).execute()) {
               // The body is parsed before the status is checked, so the server's "error" text can
               // be shown. A non-JSON body fails in the parse instead.
-              String body2 = response.body().string(); data = new JSONObject(body2);
+              String payload = response.body().string(); data = new JSONObject(payload);
               if (!response.isSuccessful()) throw new Exception(data.optString("error", "Fonte indisponível"));
               if (!validFeed(data, tab)) throw new Exception("Programação recebida inválida.");
               // Only a validated response is cached, stamped with the time of writing, which is
               // what cachedFeed measures its lifetime from.
-              prefs.edit().putString(key, body2).putLong(key + "_time", System.currentTimeMillis()).apply();
+              prefs.edit().putString(key, payload).putLong(key + "_time", System.currentTimeMillis()).apply();
             }
           }
           rows = data.optJSONArray(tab.equals("games") ? "games" : "results");
@@ -146,7 +146,7 @@ public final class Discovery {
             TextView tag = EvsanixUi.text(activity, game ? item.optString("time") + " • " + item.optString("competition") : "Buscar no meu catálogo", 12, EvsanixUi.ACCENT, true); tag.setPadding(12, 4, 12, 4); card.addView(tag);
             // Channels are read for both tabs because they feed the content description below. For
             // trending this is usually empty.
-            String channels = item.optString("channels"); if (game) { TextView body2 = EvsanixUi.text(activity, channels.isEmpty() ? "Transmissão a confirmar" : channels, 13, EvsanixUi.WHITE, false); body2.setPadding(12, 4, 12, 4); card.addView(body2); }
+            String channels = item.optString("channels"); if (game) { TextView channelsView = EvsanixUi.text(activity, channels.isEmpty() ? "Transmissão a confirmar" : channels, 13, EvsanixUi.WHITE, false); channelsView.setPadding(12, 4, 12, 4); card.addView(channelsView); }
             card.setFocusable(true); card.setClickable(true); card.setContentDescription(heading + ". " + tag.getText() + ". " + channels);
             card.setOnFocusChangeListener((view, focused) -> { view.setElevation(EvsanixUi.dp(activity, focused ? 10 : 0)); view.setBackground(EvsanixUi.round(activity, focused ? 0xFF51269D : EvsanixUi.CARD, 18, true)); });
             // Games go to Search.game, which by default opens the channel text with live results
@@ -211,11 +211,11 @@ public final class Discovery {
             JSONObject item = finalRows.optJSONObject(i);
             if (item == null || !tab.equals("games") && Profiles.kids(prefs) && !item.optBoolean("kids")) continue;
             String title = tab.equals("games") ? item.optString("time") + " • " + item.optString("home") + " × " + item.optString("away") : item.optString("title");
-            TextView item2 = new TextView(activity);
-            item2.setText(title + (tab.equals("games") ? "\n" + item.optString("competition") + "\n" + (item.optString("channels").isEmpty() ? "Transmissão a confirmar" : item.optString("channels")) : ""));
-            item2.setTextSize(18);
-            item2.setPadding(0, 18, 0, 8);
-            content.addView(item2);
+            TextView line = new TextView(activity);
+            line.setText(title + (tab.equals("games") ? "\n" + item.optString("competition") + "\n" + (item.optString("channels").isEmpty() ? "Transmissão a confirmar" : item.optString("channels")) : ""));
+            line.setTextSize(18);
+            line.setPadding(0, 18, 0, 8);
+            content.addView(line);
             if (tab.equals("games")) {
               // Channels are one comma-separated string, for example "A, B", which gives two
               // buttons searching "A" and "B". An empty value gives no buttons.

@@ -41,19 +41,19 @@ final class EntryChoiceView extends FrameLayout {
         place(surface, copy("Você está a um passo da melhor experiência — com o capricho que só o MisticPlay tem.", 12, false), 80, 181, 800, 22);
 
         activation = card(true, activate);
-        FrameLayout login1 = card(false, login);
+        FrameLayout loginCard = card(false, login);
         place(surface, activation, 80, 216, 391, 174);
-        place(surface, login1, 489, 216, 391, 174);
+        place(surface, loginCard, 489, 216, 391, 174);
         // The next-focus links below need real view ids.
         activation.setId(View.generateViewId());
-        login1.setId(View.generateViewId());
+        loginCard.setId(View.generateViewId());
         // D-pad focus moves only between the two cards. Each outer edge, and up and down, points
         // back to the card itself, so focus cannot leave the pair.
-        activation.setNextFocusRightId(login1.getId());
-        login1.setNextFocusLeftId(activation.getId());
+        activation.setNextFocusRightId(loginCard.getId());
+        loginCard.setNextFocusLeftId(activation.getId());
         activation.setNextFocusLeftId(activation.getId());
-        login1.setNextFocusRightId(login1.getId());
-        for (FrameLayout item : new FrameLayout[]{activation, login1}) {
+        loginCard.setNextFocusRightId(loginCard.getId());
+        for (FrameLayout item : new FrameLayout[]{activation, loginCard}) {
             item.setNextFocusUpId(item.getId());
             item.setNextFocusDownId(item.getId());
         }

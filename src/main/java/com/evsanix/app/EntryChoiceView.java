@@ -187,13 +187,13 @@ final class EntryChoiceView extends FrameLayout {
             paint.setStyle(Paint.Style.FILL);
             // The shader supplies the colours. The paint's opaque alpha still applies, so the
             // gradient draws at full strength.
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(EvsanixUi.WHITE);
             paint.setShader(new LinearGradient(0f,0f,area.width(),area.height(),focused?0xFF29496B:0xFF183B51,0xFF102C40,Shader.TileMode.CLAMP));
             canvas.drawRoundRect(area,radius,radius,paint);
             paint.setShader(null);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(EvsanixUi.dp(getContext(),focused?2:1));
-            paint.setColor(focused?0xFFFFFFFF:0xFF647E99);
+            paint.setColor(focused?EvsanixUi.WHITE:0xFF647E99);
             // A 1 dp inset keeps the border stroke, which is centred on the path, inside the
             // bounds.
             area.inset(EvsanixUi.dp(getContext(),1),EvsanixUi.dp(getContext(),1));

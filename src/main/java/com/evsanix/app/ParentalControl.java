@@ -157,7 +157,7 @@ final class ParentalControl {
         long block = failures >= 5 ? System.currentTimeMillis() + 30_000L : 0L;
         // The 5th failure sets a 30 s block and resets the counter to 0, so after the block
         // another 5 tries start fresh. Success clears both values.
-        storage(context).edit().putInt("failures", failures >= 5 ? 0 : failures).putLong("blocked", block).apply();
+        storage.edit().putInt("failures", failures >= 5 ? 0 : failures).putLong("blocked", block).apply();
         return ok;
     }
 

@@ -75,7 +75,7 @@ final class TvHero extends FrameLayout {
 
         View scrim = new View(context);
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-            new int[] {0xFF101635, 0xDD101635, 0x22101635}));
+            new int[] {EvsanixUi.BG, 0xDD101635, 0x22101635}));
         addView(scrim, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         content = EvsanixUi.column(context);

@@ -44,7 +44,7 @@ final class TvSettings extends LinearLayout {
             LinearLayout radio = EvsanixUi.row(c);
             radio.setGravity(Gravity.CENTER_VERTICAL);
             radio.setPadding(EvsanixUi.dp(c,12), EvsanixUi.dp(c,8), EvsanixUi.dp(c,12), EvsanixUi.dp(c,8));
-            radio.setBackground(EvsanixUi.round(c, selected ? 0xFF24446C : 0xFF1D284C, 8, true));
+            radio.setBackground(EvsanixUi.round(c, selected ? 0xFF24446C : EvsanixUi.CARD, 8, true));
             radio.addView(new EvsanixUi.Icon(c, icons[i], EvsanixUi.ACCENT), new LayoutParams(EvsanixUi.dp(c,22), EvsanixUi.dp(c,22)));
             LinearLayout labels = EvsanixUi.column(c);
             labels.setPadding(EvsanixUi.dp(c,7),0,EvsanixUi.dp(c,8),0);

@@ -32,6 +32,7 @@ import java.security.SecureRandom;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -199,8 +200,10 @@ public final class MainActivity extends Activity implements Discovery.Search {
         // Adult categories stay out of the hero and the rows while the session is locked.
         List<PlaylistParser.Entry> featured = new ArrayList<>();
         Map<String, List<PlaylistParser.Entry>> groups = new LinkedHashMap<>();
+        // Each category is matched once, however many entries it holds.
+        Map<String, Boolean> hidden = new HashMap<>();
         for (PlaylistParser.Entry entry : entries) {
-            if (ParentalControl.categoryHidden(this, entry.group)) continue;
+            if (hidden.computeIfAbsent(entry.group, group -> ParentalControl.categoryHidden(this, group))) continue;
             groups.computeIfAbsent(entry.group, group -> new ArrayList<>()).add(entry);
             featured.add(entry);
         }
